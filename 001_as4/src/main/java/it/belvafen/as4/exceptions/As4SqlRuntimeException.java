@@ -1,0 +1,58 @@
+package it.belvafen.as4.exceptions;
+
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Map;
+
+public class As4SqlRuntimeException extends RuntimeException {
+
+    private final String codice;
+
+    public As4SqlRuntimeException(SQLException e) {
+        this(parseMessage(e), e);
+    }
+
+    public String getCodice() {
+        return codice;
+    }
+
+    private As4SqlRuntimeException(Map<String, String> map, SQLException e) {
+        super(map.get("messaggio"), e);
+        codice = map.get("codice");
+    }
+
+    private static Map parseMessage(SQLException e) {
+        Map<String, String> errorMap = new HashMap<String, String>();
+        String errorCode = String.valueOf(e.getErrorCode());
+        // Error codes whose decimal text starts with 20, such as 20001, are parsed as Oracle
+        // application errors.
+        if (errorCode.startsWith("20")) { // è un messaggio che arriva da oracle
+
+            String[] listError = e.getMessage().split("\n");
+            if (listError[0].contains("[")) {
+                // codice di 6 caratteri tra parentesi quadre, messaggio dal carattere 20 in poi
+                int firstIndex = listError[0].indexOf("[") + 1;
+                // The code is the six characters after the first [. The message starts at index
+                // 20, so that line needs at least 20 characters.
+                String codError = listError[0].substring(firstIndex, firstIndex + 6);
+                errorMap.put("codice", codError);
+                String msgError = listError[0].substring(20, listError[0].length());
+                errorMap.put("messaggio", msgError);
+            } else {
+                String[] message = e.getMessage().split("\n");
+                // The code becomes the error number with a minus sign, so 942 gives "-942".
+                errorMap.put("codice", "-" + e.getErrorCode());
+
+                errorMap.put("messaggio", message[0]);
+            }
+
+        } else {
+            String[] message = e.getMessage().split("\n");
+            errorMap.put("codice", "-" + e.getErrorCode());
+
+            errorMap.put("messaggio", message[0]);
+        }
+        return errorMap;
+    }
+
+}
