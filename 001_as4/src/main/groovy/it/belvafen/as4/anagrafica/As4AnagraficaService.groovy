@@ -69,9 +69,9 @@ class As4AnagraficaService {
 	}
 	public void salva(As4Anagrafica anagrafica) {
 		if (anagrafica.id > 0L) {
-			modifica ( anagrafica )
+			modificaAnagrafica ( anagrafica )
 		} else {
-			inserisci ( anagrafica )
+			inserisciAnagrafica ( anagrafica )
 		}
 	}
 

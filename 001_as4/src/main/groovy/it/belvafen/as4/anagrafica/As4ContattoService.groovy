@@ -14,7 +14,7 @@ import groovy.sql.Sql
 import it.belvafen.ad4.dizionari.Ad4Comune
 import it.belvafen.ad4.dizionari.Ad4Provincia
 import it.belvafen.ad4.dizionari.Ad4Stato
-import it.belvafen.ad4.security.SpringSecurityService
+import it.belvafen.ad4.security.login.Ad4SpringSecurityService as SpringSecurityService
 import it.belvafen.as4.exceptions.As4SqlRuntimeException
 
 import java.sql.SQLException

@@ -10,7 +10,7 @@ package it.belvafen.as4.dizionari
 
 import groovy.sql.Sql
 
-import it.belvafen.ad4.security.SpringSecurityService
+import it.belvafen.ad4.security.login.Ad4SpringSecurityService as SpringSecurityService
 import it.belvafen.as4.exceptions.As4SqlRuntimeException
 
 import java.sql.SQLException

@@ -40,6 +40,7 @@ import org.hibernate.criterion.CriteriaSpecification
 import org.springframework.context.ApplicationContext
 import org.springframework.stereotype.Service
 import org.springframework.transaction.annotation.Transactional
+import org.springframework.transaction.interceptor.TransactionAspectSupport
 
 @Slf4j
 @Service
@@ -126,18 +127,21 @@ class As4DizionariService {
      * Inserts the contact types one at a time. If a delegate throws, the loop stops and the
      * class-level transaction rolls back the items already inserted.
      */
-    void insertTipoContatto(List<As4TipoContatto> listTipiContatto) {
+    Map insertTipoContatto(List<As4TipoContatto> listTipiContatto) {
 
-        for (As4TipoContatto tipoContatto : listTipiContatto) {
-            as4TipoContattoService.inserisci(tipoContatto)
+        esito {
+            for (As4TipoContatto tipoContatto : listTipiContatto) {
+                as4TipoContattoService.inserisci(tipoContatto)
+            }
         }
-
     }
 
-    void updTipoContatto(List<As4TipoContatto> listTipiContatto) {
+    Map updTipoContatto(List<As4TipoContatto> listTipiContatto) {
 
-        for (As4TipoContatto tipoContatto : listTipiContatto) {
-            as4TipoContattoService.modifica(tipoContatto)
+        esito {
+            for (As4TipoContatto tipoContatto : listTipiContatto) {
+                as4TipoContattoService.modifica(tipoContatto)
+            }
         }
     }
 
@@ -145,15 +149,19 @@ class As4DizionariService {
      * Same per-item loop as the contact-type version, so a failing element aborts and rolls back
      * the whole batch.
      */
-    void insertTipoRecapito(List<As4TipoRecapito> listTipiRecapito){
-        for (As4TipoRecapito tipoRecapito : listTipiRecapito) {
-            as4TipoRecapitoService.inserisci(tipoRecapito)
+    Map insertTipoRecapito(List<As4TipoRecapito> listTipiRecapito){
+        esito {
+            for (As4TipoRecapito tipoRecapito : listTipiRecapito) {
+                as4TipoRecapitoService.inserisci(tipoRecapito)
+            }
         }
     }
 
-    void updTipoRecapito(List<As4TipoRecapito> listTipiRecapito){
-        for (As4TipoRecapito tipoRecapito : listTipiRecapito) {
-            as4TipoRecapitoService.modifica(tipoRecapito)
+    Map updTipoRecapito(List<As4TipoRecapito> listTipiRecapito){
+        esito {
+            for (As4TipoRecapito tipoRecapito : listTipiRecapito) {
+                as4TipoRecapitoService.modifica(tipoRecapito)
+            }
         }
     }
 
@@ -189,12 +197,26 @@ class As4DizionariService {
         as4TipoSoggettoService.elimina(tipoSoggetto)
     }
 
-    void eliminaTipoRecapito(As4TipoRecapito tipoRecapito){
-        as4TipoRecapitoService.elimina(tipoRecapito)
+    Map eliminaTipoRecapito(As4TipoRecapito tipoRecapito){
+        esito { as4TipoRecapitoService.elimina(tipoRecapito) }
     }
 
-    void eliminaTipoContatto(As4TipoContatto tipoContatto){
-        as4TipoContattoService.elimina(tipoContatto)
+    Map eliminaTipoContatto(As4TipoContatto tipoContatto){
+        esito { as4TipoContattoService.elimina(tipoContatto) }
+    }
+
+    /**
+     * The outcome that the dictionary screens read: messaggio 'OK', or the codice and messaggio of
+     * a refused write, whose transaction is then rolled back.
+     */
+    private Map esito(Closure operazione) {
+        try {
+            operazione()
+            return [messaggio: 'OK']
+        } catch (As4SqlRuntimeException e) {
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly()
+            return [codice: e.codice, messaggio: e.message]
+        }
     }
 
     /**

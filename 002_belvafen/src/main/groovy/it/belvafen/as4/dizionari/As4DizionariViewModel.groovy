@@ -493,9 +493,7 @@ class As4DizionariViewModel {
 				Messagebox.QUESTION, new EventListener() {
 				public void onEvent(Event evt) throws InterruptedException {
 					if (evt.getName().equals("onOK")) {
-						as4DizionariService.eliminaTipoContatto(tipoContattoSelezionato)
-						onRefreshTipiContatto()
-						BindUtils.postNotifyChange(null, null, As4DizionariViewModel.this, "listaTipiContatto")
+						deleteTipoContatto()
 					}
 				}
 			})
@@ -631,9 +629,7 @@ class As4DizionariViewModel {
 				Messagebox.QUESTION, new EventListener() {
 				public void onEvent(Event evt) throws InterruptedException {
 					if (evt.getName().equals("onOK")) {
-						as4DizionariService.eliminaTipoRecapito(tipoRecapitoSelezionato)
-						onRefreshTipiRecapito()
-						BindUtils.postNotifyChange(null, null, As4DizionariViewModel.this, "listaTipiRecapito")
+						deleteTipoRecapito()
 					}
 				}
 			})

@@ -1,0 +1,46 @@
+package it.belvafen.as4
+
+import it.belvafen.as4.anagrafica.As4DizionariService
+import it.belvafen.as4.dizionari.As4TipoContatto
+import it.belvafen.as4.dizionari.As4TipoSoggetto
+
+import org.springframework.beans.factory.annotation.Autowired
+import org.springframework.boot.test.context.SpringBootTest
+import org.springframework.transaction.annotation.Transactional
+
+import spock.lang.Specification
+
+@SpringBootTest
+@Transactional
+class DizionariSpec extends Specification {
+
+	@Autowired
+	As4DizionariService as4DizionariService
+
+	def "a tipo contatto is inserted, found by its filters and deleted"() {
+		when:
+		Map esito = as4DizionariService.insertTipoContatto([new As4TipoContatto(descrizione: 'pec', unico: 'NO', importanza: 7L)])
+		then:
+		esito.messaggio == 'OK'
+		as4DizionariService.ricercaTCFiltri([descrizione: 'pe'])*.descrizione == ['PEC']
+
+		when:
+		As4TipoContatto pec = As4TipoContatto.findById(as4DizionariService.ricercaTCFiltri([descrizione: 'pec'])[0].id)
+		then:
+		as4DizionariService.eliminaTipoContatto(pec).messaggio == 'OK'
+		as4DizionariService.ricercaTCFiltri([descrizione: 'pec']).empty
+	}
+
+	def "a duplicate tipo contatto is refused with the routine's codice"() {
+		expect:
+		as4DizionariService.insertTipoContatto([new As4TipoContatto(descrizione: 'telefono')]) ==
+				[codice: 'A40002', messaggio: "Tipo contatto gia' presente"]
+	}
+
+	def "tipi soggetto are listed by page and found by code"() {
+		expect:
+		As4TipoSoggetto.count() >= 2
+		As4TipoSoggetto.list(sort: 'descrizione', order: 'asc', max: 1, offset: 0)*.tipoSoggetto == ['F']
+		As4TipoSoggetto.findByTipoSoggetto('G').descrizione == 'PERSONA GIURIDICA'
+	}
+}
