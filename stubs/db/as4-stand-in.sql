@@ -63,8 +63,14 @@ select id_anagrafica, version, ni, dal, al, cognome, nome, sesso, data_nas,
        upper(trim(cognome || ' ' || coalesce(nome, ''))) as denominazione_ricerca
   from anagrafici;
 
--- Subjects: each version of anagrafici with its residence (tipo recapito 1) and domicile (2)
--- valid today, and their telephone (tipo contatto 1) and fax (2).
+-- The recapiti valid today with their telephone (tipo contatto 1) and fax (2).
+create or replace view as4_v_recapiti_correnti as
+select v.*,
+       (select c.valore from contatti c where c.id_recapito = v.id_recapito and c.id_tipo_contatto = 1 and coalesce(c.al, current_date) >= current_date limit 1) as tel,
+       (select c.valore from contatti c where c.id_recapito = v.id_recapito and c.id_tipo_contatto = 2 and coalesce(c.al, current_date) >= current_date limit 1) as fax
+  from as4_v_recapiti v where coalesce(v.al, current_date) >= current_date;
+
+-- Subjects: each version of anagrafici with its current residence (tipo recapito 1) and domicile (2).
 create or replace view as4_v_soggetti as
 select a.ni, a.dal, a.nome, a.cognome, a.denominazione_ricerca as nominativo_ricerca, a.sesso, a.luogo_nas, a.data_nas,
        a.provincia_nas, a.comune_nas, a.stato_nas, a.tipo_soggetto, a.denominazione, a.codice_fiscale,
@@ -76,16 +82,8 @@ select a.ni, a.dal, a.nome, a.cognome, a.denominazione_ricerca as nominativo_ric
        a.data_agg, a.utente as utente_agg, a.competenza, a.competenza_esclusiva, a.al,
        (select u.utente from ad4_utenti u where u.soggetto = a.ni limit 1) as utente, a.partita_iva_cee
   from as4_v_anagrafici a
-  left join lateral (select v.*,
-         (select c.valore from contatti c where c.id_recapito = v.id_recapito and c.id_tipo_contatto = 1 and coalesce(c.al, current_date) >= current_date limit 1) as tel,
-         (select c.valore from contatti c where c.id_recapito = v.id_recapito and c.id_tipo_contatto = 2 and coalesce(c.al, current_date) >= current_date limit 1) as fax
-       from as4_v_recapiti v where v.ni = a.ni and v.id_tipo_recapito = 1 and coalesce(v.al, current_date) >= current_date
-       order by v.dal desc limit 1) r on true
-  left join lateral (select v.*,
-         (select c.valore from contatti c where c.id_recapito = v.id_recapito and c.id_tipo_contatto = 1 and coalesce(c.al, current_date) >= current_date limit 1) as tel,
-         (select c.valore from contatti c where c.id_recapito = v.id_recapito and c.id_tipo_contatto = 2 and coalesce(c.al, current_date) >= current_date limit 1) as fax
-       from as4_v_recapiti v where v.ni = a.ni and v.id_tipo_recapito = 2 and coalesce(v.al, current_date) >= current_date
-       order by v.dal desc limit 1) d on true;
+  left join lateral (select * from as4_v_recapiti_correnti v where v.ni = a.ni and v.id_tipo_recapito = 1 order by v.dal desc limit 1) r on true
+  left join lateral (select * from as4_v_recapiti_correnti v where v.ni = a.ni and v.id_tipo_recapito = 2 order by v.dal desc limit 1) d on true;
 create or replace view as4_v_soggetti_storico as select * from as4_v_soggetti;
 create or replace view as4_v_soggetti_correnti as
 select * from as4_v_soggetti where dal <= current_date and coalesce(al, current_date) >= current_date;

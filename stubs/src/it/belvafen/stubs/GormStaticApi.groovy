@@ -57,9 +57,10 @@ class GormStaticApi {
 			if (!finder.matches()) {
 				throw new MissingMethodException(name, entity, args, true)
 			}
+			String[] expressions = finder.group(2).split('And')
 			return inSession { Session s ->
 				Criteria criteria = s.createCriteria(entity)
-				finder.group(2).split('And').eachWithIndex { String expression, int i ->
+				expressions.eachWithIndex { String expression, int i ->
 					def part = expression =~ /^(\w+?)(Like|GreaterThan)?$/
 					part.matches()
 					String property = part.group(1).uncapitalize()
@@ -67,7 +68,7 @@ class GormStaticApi {
 					criteria.add(part.group(2) == 'Like' ? Restrictions.like(property, value)
 							: part.group(2) == 'GreaterThan' ? Restrictions.gt(property, value) : Restrictions.eq(property, value))
 				}
-				Map params = args.length > finder.group(2).split('And').length ? args[-1] : [:]
+				Map params = args.length > expressions.length ? args[-1] : [:]
 				params.fetch?.each { path, mode -> criteria.setFetchMode(path, FetchMode.JOIN) }
 				finder.group(1) == 'findAll' ? page(criteria, params).list() : criteria.setMaxResults(1).uniqueResult()
 			}
@@ -127,10 +128,14 @@ class GormStaticApi {
 		private Criteria build(Session session, Closure filters) {
 			criteria = session.createCriteria(call.entity)
 			target = criteria
+			apply(filters)
+			criteria
+		}
+
+		private void apply(Closure filters) {
 			filters.delegate = this
 			filters.resolveStrategy = Closure.DELEGATE_FIRST
 			filters.call()
-			criteria
 		}
 
 		void eq(String property, Object value) { target.add(Restrictions.eq(property, convert(property, value))) }
@@ -147,9 +152,7 @@ class GormStaticApi {
 			Object outer = target
 			Junction junction = Restrictions.disjunction()
 			target = junction
-			filters.delegate = this
-			filters.resolveStrategy = Closure.DELEGATE_FIRST
-			filters.call()
+			apply(filters)
 			target = outer
 			target.add(junction)
 		}
