@@ -237,7 +237,7 @@ $$;
 create or replace function as4_anagrafici_pkg.is_inseribile_ok(p_utente text, p_oggetto text, p_id_oggetto_padre numeric,
   p_competenza text, p_competenza_esclusiva text, p_modulo text, p_istanza text, p_ruolo_accesso text) returns numeric language sql as $$
   select case when p_ruolo_accesso = 'CONS' then 0
-              when upper(p_oggetto) in ('RECAPITI', 'CONTATTI') and not exists (select 1 from anagrafici where ni = p_id_oggetto_padre) then 0
+              when upper(p_oggetto) in ('RECAPITI', 'CONTATTI') and not exists (select 1 from anagrafici where id_anagrafica = p_id_oggetto_padre) then 0
               else 1 end::numeric
 $$;
 -- The columns of the table that the user may change, separated by '#', or '' for none.
@@ -433,17 +433,17 @@ create or replace function anagrafe_soggetti_ws_pkg.check_recapito(p_ni numeric,
                                   and id_tipo_recapito = anagrafe_soggetti_ws_pkg.tipo_recapito(p_tipo_recapito)) then 1
               else 2 end::numeric
 $$;
-create or replace function anagrafe_soggetti_ws_pkg.upd_recapito(p_id_recapito numeric, p_ni numeric, p_tipo_recapito text,
+create or replace function anagrafe_soggetti_ws_pkg.upd_recapito(p_id_recapito numeric, p_ni numeric, p_tipo_recapito numeric,
   p_dal timestamp, p_al timestamp, p_descrizione text, p_indirizzo text, p_provincia numeric, p_comune numeric, p_cap text,
   p_presso text, p_importanza numeric, p_utente_aggiornamento text, p_competenza text, p_competenza_esclusiva text)
   returns numeric language plpgsql as $$
 begin
   if p_id_recapito is null then
-    return as4_recapiti_tpk.ins(null, p_ni, p_dal, p_al, upper(p_descrizione), anagrafe_soggetti_ws_pkg.tipo_recapito(p_tipo_recapito),
+    return as4_recapiti_tpk.ins(null, p_ni, p_dal, p_al, upper(p_descrizione), anagrafe_soggetti_ws_pkg.tipo_recapito(p_tipo_recapito::text),
       upper(p_indirizzo), p_provincia, p_comune, p_cap, upper(p_presso), p_importanza, p_competenza, p_competenza_esclusiva, 0,
       p_utente_aggiornamento, null);
   end if;
-  update recapiti set ni = p_ni, id_tipo_recapito = anagrafe_soggetti_ws_pkg.tipo_recapito(p_tipo_recapito), dal = coalesce(p_dal, dal),
+  update recapiti set ni = p_ni, id_tipo_recapito = anagrafe_soggetti_ws_pkg.tipo_recapito(p_tipo_recapito::text), dal = coalesce(p_dal, dal),
          al = p_al, descrizione = upper(p_descrizione), indirizzo = upper(p_indirizzo), provincia = p_provincia, comune = p_comune,
          cap = p_cap, presso = upper(p_presso), importanza = p_importanza, competenza = p_competenza,
          competenza_esclusiva = p_competenza_esclusiva, version = coalesce(version, 0) + 1,
@@ -452,19 +452,19 @@ begin
   if not found then perform as4_raise(20003, 'A40003', 'Recapito non trovato'); end if;
   return p_id_recapito;
 end $$;
-create or replace function anagrafe_soggetti_ws_pkg.upd_contatto(p_id_contatto numeric, p_ni numeric, p_tipo_recapito text,
-  p_tipo_contatto text, p_dal timestamp, p_al timestamp, p_valore text, p_note text, p_utente_aggiornamento text,
+create or replace function anagrafe_soggetti_ws_pkg.upd_contatto(p_id_contatto numeric, p_ni numeric, p_tipo_recapito numeric,
+  p_tipo_contatto numeric, p_dal timestamp, p_al timestamp, p_valore text, p_note text, p_utente_aggiornamento text,
   p_competenza text, p_competenza_esclusiva text) returns numeric language plpgsql as $$
 declare v_recapito bigint := (select id_recapito from recapiti where ni = p_ni
-            and id_tipo_recapito = anagrafe_soggetti_ws_pkg.tipo_recapito(p_tipo_recapito)
+            and id_tipo_recapito = anagrafe_soggetti_ws_pkg.tipo_recapito(p_tipo_recapito::text)
             and coalesce(al, current_date) >= current_date order by dal desc limit 1);
 begin
   if v_recapito is null then perform as4_raise(20005, 'A40031', 'Il soggetto non ha un recapito di questo tipo'); end if;
   if p_id_contatto is null then
-    return as4_contatti_tpk.ins(null, v_recapito, p_dal, p_al, p_valore, anagrafe_soggetti_ws_pkg.tipo_contatto(p_tipo_contatto),
+    return as4_contatti_tpk.ins(null, v_recapito, p_dal, p_al, p_valore, anagrafe_soggetti_ws_pkg.tipo_contatto(p_tipo_contatto::text),
       p_note, null, p_competenza, p_competenza_esclusiva, 0, p_utente_aggiornamento, null);
   end if;
-  update contatti set id_recapito = v_recapito, id_tipo_contatto = anagrafe_soggetti_ws_pkg.tipo_contatto(p_tipo_contatto),
+  update contatti set id_recapito = v_recapito, id_tipo_contatto = anagrafe_soggetti_ws_pkg.tipo_contatto(p_tipo_contatto::text),
          dal = coalesce(p_dal, dal), al = p_al, valore = p_valore, note = p_note, competenza = p_competenza,
          competenza_esclusiva = p_competenza_esclusiva, version = coalesce(version, 0) + 1,
          utente_aggiornamento = p_utente_aggiornamento, data_aggiornamento = localtimestamp

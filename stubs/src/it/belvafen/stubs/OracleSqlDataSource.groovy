@@ -147,11 +147,27 @@ class OracleSqlDataSource extends DelegatingDataSource {
 				return null
 			}
 			switch (type) {
-				case Types.CLOB: return new SerialClob(value.toString().toCharArray())
+				case Types.CLOB: return new TextClob(value.toString())
 				case Types.NUMERIC: return value as BigDecimal
 				case Types.INTEGER: return value as Integer
 			}
 			value
+		}
+	}
+
+	/** A CLOB out value, readable as characters or as a byte stream (UTF-8) like Oracle's. */
+	static class TextClob extends SerialClob {
+
+		final String text
+
+		TextClob(String text) throws SQLException {
+			super(text.toCharArray())
+			this.text = text
+		}
+
+		@Override
+		InputStream getAsciiStream() {
+			new ByteArrayInputStream(text.getBytes('UTF-8'))
 		}
 	}
 }
