@@ -2,6 +2,7 @@ package it.belvafen.as4
 
 import it.belvafen.as4.anagrafica.As4DizionariService
 import it.belvafen.as4.dizionari.As4TipoContatto
+import it.belvafen.as4.dizionari.As4TipoRecapito
 import it.belvafen.as4.dizionari.As4TipoSoggetto
 
 import org.springframework.beans.factory.annotation.Autowired
@@ -42,5 +43,29 @@ class DizionariSpec extends Specification {
 		As4TipoSoggetto.count() >= 2
 		As4TipoSoggetto.list(sort: 'descrizione', order: 'asc', max: 1, offset: 0)*.tipoSoggetto == ['F']
 		As4TipoSoggetto.findByTipoSoggetto('G').descrizione == 'PERSONA GIURIDICA'
+	}
+
+	def "a tipo recapito is inserted, modified and deleted"() {
+		expect:
+		as4DizionariService.insertTipoRecapito([new As4TipoRecapito(descrizione: 'sede', unico: 'NO', importanza: 9L)]).messaggio == 'OK'
+
+		when:
+		As4TipoRecapito sede = As4TipoRecapito.findById(as4DizionariService.ricercaTRFiltri([descrizione: 'sede'])[0].id)
+		sede.importanza = 4L
+		then:
+		as4DizionariService.updTipoRecapito([sede]).messaggio == 'OK'
+		as4DizionariService.ricercaTRFiltri([importanza: '4'])*.descrizione == ['SEDE']
+		as4DizionariService.eliminaTipoRecapito(sede).messaggio == 'OK'
+		as4DizionariService.ricercaTRFiltri([descrizione: 'sede']).empty
+	}
+
+	def "comuni are counted and paged by provincia or stato, and kept by date"() {
+		expect:
+		as4DizionariService.contaComuni([provinciaSelezionata: 'mil']) == 2
+		as4DizionariService.caricaComuni(2, 0, [estero: true], 'R')*.denominazione == ['FRANCIA', 'GERMANIA']
+		as4DizionariService.caricaComuni(10, 0, [comuneFiltro: 'mon'], 'R').empty
+		as4DizionariService.caricaComuni(10, 0, [comuneFiltro: 'mon', dataNascita: AnagraficaSpec.giorno('2000-01-01')], 'A')*.denominazione == ['MONZA']
+		as4DizionariService.getComuniNascita('MON%', AnagraficaSpec.giorno('2010-01-01'), [:]).empty
+		as4DizionariService.getComuniRecapiti('ROM%')*.denominazione == ['ROMA']
 	}
 }
