@@ -3,6 +3,8 @@ package it.belvafen.as4
 import it.belvafen.ad4.dizionari.Ad4Comune
 import it.belvafen.ad4.dizionari.Ad4Provincia
 import it.belvafen.ad4.security.login.Ad4SpringSecurityService
+import it.belvafen.as4.As4Soggetto
+import it.belvafen.as4.As4SoggettoCorrente
 import it.belvafen.as4.anagrafica.As4Anagrafica
 import it.belvafen.as4.anagrafica.As4AnagraficaService
 import it.belvafen.as4.anagrafica.As4Contatto
@@ -14,6 +16,7 @@ import it.belvafen.as4.dizionari.As4TipoContatto
 import it.belvafen.as4.dizionari.As4TipoRecapito
 import it.belvafen.as4.dizionari.As4TipoSoggetto
 import it.belvafen.as4.exceptions.As4SqlRuntimeException
+import it.belvafen.xml.utils.XmlDocumentToMap
 
 import org.hibernate.SessionFactory
 import org.springframework.beans.factory.annotation.Autowired
@@ -160,6 +163,47 @@ class AnagraficaSpec extends Specification {
 		as4ContattoService.elimina(telefono)
 		then:
 		as4DizionariService.findContatti(residenza.id, null, false, [])*.valore == ['M@R.IT']
+	}
+
+	def "subjects are searched, current and in history, with filters and paging"() {
+		given:
+		As4Anagrafica primo = nuovoSoggetto()
+		As4Anagrafica secondo = nuovoSoggetto()
+		As4SoggettoCorrente filtro = new As4SoggettoCorrente(cognome: 'oss', nome: 'ma', tipoSoggetto: As4TipoSoggetto.get('F'))
+		expect:
+		as4DizionariService.contaSoggetti(filtro) == 2
+		as4DizionariService.cercaSoggetti(1, 1, filtro)*.ni.size() == 1
+		as4DizionariService.cercaSoggetti(0, 10, filtro)*.ni.sort() == [primo.ni, secondo.ni]
+		as4DizionariService.contaSoggetti(new As4SoggettoCorrente(cognome: 'oss', nome: 'lu')) == 0
+		as4DizionariService.contaSoggettiStorici(new As4Soggetto(ni: primo.ni, cognome: 'rossi')) == 1
+		as4DizionariService.cercaSoggettiStorici(0, 10, new As4Soggetto(ni: primo.ni))*.denominazione == ['ROSSI MARIO']
+		as4DizionariService.countTotalRows('rossi m') == 2
+		as4DizionariService.ricercaVeloce('rossi m', 1, 10)*.ni == [secondo.ni]
+	}
+
+	def "omonimie are found by cognome and nome, or by the tax codes"() {
+		given:
+		nuovoSoggetto()
+		expect:
+		as4DizionariService.searchOmonimieOmocodie([categoria: 'PF', cognome: 'rossi', nome: 'mario'])*.cognome == ['ROSSI']
+		as4DizionariService.countOmonimieOmocodie([categoria: 'PF', cognome: 'rossi', nome: 'mario']) == 1
+		as4DizionariService.countOmonimieOmocodie([categoria: 'PF', cognome: 'rossi']) == 0
+		as4DizionariService.countOmonimieOmocodie([categoria: 'PG', partitaIva: '00000000000']) == 0
+	}
+
+	def "the history of a subject, its recapiti and contatti is read through XmlDocumentToMap"() {
+		given:
+		As4Anagrafica soggetto = nuovoSoggetto()
+		XmlDocumentToMap lettore = new XmlDocumentToMap()
+		when:
+		Map anagrafici = lettore.readFirstLevelRowSet(as4DizionariService.getStorico(soggetto.ni, 'ANAGRAFICI'))
+		Map recapito = lettore.readFirstLevelRowSet(as4DizionariService.getStorico(soggetto.ni, 'RECAPITI')).ROW1
+		Map contatti = lettore.readFirstLevelRowSet(as4DizionariService.getStorico(soggetto.ni, 'CONTATTI'))
+		then:
+		anagrafici.ROW1.with { [COGNOME, NOME] } == ['ROSSI', 'MARIO']
+		recapito.INDIRIZZO == 'VIA ROMA 1'
+		lettore.getChild(recapito, 0).ROW1.VALORE == '061234567'
+		contatti.ROW1.TIPO_CONTATTO == 'TELEFONO'
 	}
 
 	def "a refused write comes back as As4SqlRuntimeException with the routine's codice"() {

@@ -45,6 +45,21 @@ class DizionariSpec extends Specification {
 		As4TipoSoggetto.findByTipoSoggetto('G').descrizione == 'PERSONA GIURIDICA'
 	}
 
+	def "a tipo soggetto is inserted, modified and deleted"() {
+		when:
+		as4DizionariService.insertTipoSoggetto(new As4TipoSoggetto(tipoSoggetto: 'e', descrizione: 'ente', categoriaTipoSoggetto: 'PG'))
+		As4TipoSoggetto ente = As4TipoSoggetto.findByTipoSoggetto('E')
+		ente.descrizione = 'ente pubblico'
+		as4DizionariService.updTipoSoggetto(ente)
+		then:
+		as4DizionariService.ricercaTSFiltri([descrizione: 'ente p'])*.tipoSoggetto == ['E']
+
+		when:
+		as4DizionariService.eliminaTipoSoggetto(ente)
+		then:
+		as4DizionariService.ricercaTSFiltri([descrizione: 'ente']).empty
+	}
+
 	def "a tipo recapito is inserted, modified and deleted"() {
 		expect:
 		as4DizionariService.insertTipoRecapito([new As4TipoRecapito(descrizione: 'sede', unico: 'NO', importanza: 9L)]).messaggio == 'OK'
