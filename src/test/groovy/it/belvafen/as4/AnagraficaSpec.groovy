@@ -206,12 +206,36 @@ class AnagraficaSpec extends Specification {
 		contatti.ROW1.TIPO_CONTATTO == 'TELEFONO'
 	}
 
-	def "a refused write comes back as As4SqlRuntimeException with the routine's codice"() {
+	def "empty filters add no condition, a null categoria searches omonimie as a person, and tax codes narrow it"() {
+		given:
+		As4Anagrafica soggetto = nuovoSoggetto()
+		expect:
+		as4DizionariService.contaSoggetti(new As4SoggettoCorrente(cognome: '', nome: '', codiceFiscale: '')) == As4SoggettoCorrente.count()
+		as4DizionariService.ricercaTCFiltri([:]).size() == As4TipoContatto.count()
+		as4DizionariService.countOmonimieOmocodie([categoria: 'PG']) == As4SoggettoCorrente.count()
+		as4DizionariService.searchOmonimieOmocodie([categoria: null, cognome: 'rossi', nome: 'mario'])*.ni == [soggetto.ni]
+		as4DizionariService.searchOmonimieOmocodie([categoria: 'PF', cognome: 'rossi', codiceFiscale: 'rssmra70e01l219x']).empty
+	}
+
+	def "refused writes come back as As4SqlRuntimeException with the routine's codice"() {
 		when:
 		as4AnagraficaService.inserisci(new As4Anagrafica(nome: 'Senza cognome', tipoSoggetto: As4TipoSoggetto.get('F')), [], [:], 'AS4')
 		then:
 		As4SqlRuntimeException e = thrown()
 		e.codice == 'A40010'
 		e.message == "Il cognome e' obbligatorio"
+
+		when: 'a recapito that still has its contatti'
+		As4Anagrafica soggetto = nuovoSoggetto()
+		as4RecapitoService.elimina(as4DizionariService.findRecapiti(soggetto.ni, soggetto.dal)[0])
+		then:
+		As4SqlRuntimeException conContatti = thrown()
+		conContatti.codice == 'A40022'
+
+		when: 'a tipo soggetto already present'
+		as4DizionariService.insertTipoSoggetto(new As4TipoSoggetto(tipoSoggetto: 'f', descrizione: 'doppio'))
+		then:
+		As4SqlRuntimeException doppio = thrown()
+		doppio.codice == 'A40002'
 	}
 }
