@@ -3,8 +3,6 @@ package it.belvafen.as4
 import it.belvafen.ad4.dizionari.Ad4Comune
 import it.belvafen.ad4.dizionari.Ad4Provincia
 import it.belvafen.ad4.security.login.Ad4SpringSecurityService
-import it.belvafen.as4.As4Soggetto
-import it.belvafen.as4.As4SoggettoCorrente
 import it.belvafen.as4.anagrafica.As4Anagrafica
 import it.belvafen.as4.anagrafica.As4AnagraficaService
 import it.belvafen.as4.anagrafica.As4Contatto
