@@ -5,6 +5,7 @@ import it.belvafen.as4.dizionari.As4TipoContatto
 import it.belvafen.as4.dizionari.As4TipoRecapito
 import it.belvafen.as4.dizionari.As4TipoSoggetto
 
+import org.hibernate.SessionFactory
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.boot.test.context.SpringBootTest
 import org.springframework.transaction.annotation.Transactional
@@ -17,6 +18,8 @@ class DizionariSpec extends Specification {
 
 	@Autowired
 	As4DizionariService as4DizionariService
+	@Autowired
+	SessionFactory sessionFactory
 
 	def "a tipo contatto is inserted, found by its filters and deleted"() {
 		when:
@@ -49,6 +52,8 @@ class DizionariSpec extends Specification {
 		when:
 		as4DizionariService.insertTipoSoggetto(new As4TipoSoggetto(tipoSoggetto: 'e', descrizione: 'ente', categoriaTipoSoggetto: 'PG'))
 		As4TipoSoggetto ente = As4TipoSoggetto.findByTipoSoggetto('E')
+		// the editor loads the type in one request and saves it in another
+		sessionFactory.currentSession.evict(ente)
 		ente.descrizione = 'ente pubblico'
 		as4DizionariService.updTipoSoggetto(ente)
 		then:
