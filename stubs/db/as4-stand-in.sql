@@ -283,6 +283,16 @@ begin
    where id_anagrafica = p_old_id_anagrafica and (p_check_old = 0 or version is not distinct from p_old_version);
   if not found then perform as4_raise(20003, 'A40003', 'Soggetto non trovato o modificato da un altro utente'); end if;
 end $$;
+-- On each write, the denominazione of a person (any categoria but PG) is its cognome and nome, as the view reads it.
+create or replace function as4_anagrafici_denominazione() returns trigger language plpgsql as $$
+begin
+  if (select categoria_tipo_soggetto from tipi_soggetto where tipo_soggetto = new.tipo_soggetto) is distinct from 'PG' then
+    new.denominazione := trim(new.cognome || ' ' || coalesce(new.nome, ''));
+  end if;
+  return new;
+end $$;
+create or replace trigger anagrafici_denominazione before insert or update on anagrafici
+  for each row execute function as4_anagrafici_denominazione();
 
 -- Recapiti
 create schema if not exists as4_recapiti_tpk;

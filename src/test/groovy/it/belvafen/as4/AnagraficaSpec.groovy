@@ -78,7 +78,7 @@ class AnagraficaSpec extends Specification {
 		anagrafica.nome = 'Luigi'
 		as4AnagraficaService.salva(anagrafica)
 		then:
-		As4Anagrafica.executeQuery('from As4Anagrafica a where a.ni = :ni', [ni: soggetto.ni])*.nome == ['LUIGI']
+		As4Anagrafica.executeQuery('from As4Anagrafica a where a.ni = :ni', [ni: soggetto.ni]).collect { [it.nome, it.denominazione] } == [['LUIGI', 'ROSSI LUIGI']]
 	}
 
 	def "modifiable and insertable follow the competenza and the user's role"() {
@@ -168,6 +168,10 @@ class AnagraficaSpec extends Specification {
 		As4Anagrafica primo = nuovoSoggetto()
 		As4Anagrafica secondo = nuovoSoggetto()
 		As4SoggettoCorrente filtro = new As4SoggettoCorrente(cognome: 'oss', nome: 'ma', tipoSoggetto: As4TipoSoggetto.get('F'))
+		As4Anagrafica chiuso = staccato(as4DizionariService.findAnagrafica(secondo.ni))
+		chiuso.al = giorno('2030-01-01')
+		chiuso.codFiscaleEstero = 'AB123'
+		as4AnagraficaService.salva(chiuso)
 		expect:
 		as4DizionariService.contaSoggetti(filtro) == 2
 		as4DizionariService.cercaSoggetti(1, 1, filtro)*.ni.size() == 1
@@ -175,6 +179,10 @@ class AnagraficaSpec extends Specification {
 		as4DizionariService.contaSoggetti(new As4SoggettoCorrente(cognome: 'oss', nome: 'lu')) == 0
 		as4DizionariService.contaSoggettiStorici(new As4Soggetto(ni: primo.ni, cognome: 'rossi')) == 1
 		as4DizionariService.cercaSoggettiStorici(0, 10, new As4Soggetto(ni: primo.ni))*.denominazione == ['ROSSI MARIO']
+		as4DizionariService.contaSoggettiStorici(new As4Soggetto(cognome: 'rossi', al: giorno('2030-01-01'))) == 1
+		as4DizionariService.cercaSoggettiStorici(0, 10, new As4Soggetto(cognome: 'rossi', al: giorno('2030-01-01')))*.ni == [secondo.ni]
+		as4DizionariService.contaSoggettiStorici(new As4Soggetto(codiceFiscaleEstero: 'b12')) == 1
+		as4DizionariService.cercaSoggettiStorici(0, 10, new As4Soggetto(codiceFiscaleEstero: 'b12'))*.ni == [secondo.ni]
 		as4DizionariService.countTotalRows('rossi m') == 2
 		as4DizionariService.ricercaVeloce('rossi m', 1, 10)*.ni == [secondo.ni]
 	}

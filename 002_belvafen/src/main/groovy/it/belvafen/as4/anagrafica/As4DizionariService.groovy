@@ -503,7 +503,7 @@ class As4DizionariService {
                 eq('dal',s.dal)
             }
             if((s.al != null)){
-                eq('dal',s.al)
+                eq('al',s.al)
             }
             if((s.codiceFiscale != null) && (!s.codiceFiscale.equals(""))){
                 like('codiceFiscale','%'+s.codiceFiscale.toUpperCase()+'%')
@@ -515,7 +515,7 @@ class As4DizionariService {
                 like('partitaIvaCee','%'+s.partitaIvaCee+'%')
             }
             if((s.codiceFiscaleEstero != null) && (!s.codiceFiscaleEstero.equals(""))){
-                eq('codiceFiscaleEstero','%'+s.codiceFiscaleEstero.toUpperCase()+'%')
+                like('codiceFiscaleEstero','%'+s.codiceFiscaleEstero.toUpperCase()+'%')
             }
             if((s.dataNascita != null)){
                 eq('dataNascita',s.dataNascita)
@@ -589,8 +589,8 @@ class As4DizionariService {
             if((s.dal != null)){
                 eq('dal',s.dal)
             }
-            if((s.dal != null)){
-                eq('dal',s.dal)
+            if((s.al != null)){
+                eq('al',s.al)
             }
             if((s.codiceFiscale != null) && (!s.codiceFiscale.equals(""))){
                 like('codiceFiscale','%'+s.codiceFiscale.toUpperCase()+'%')
@@ -602,7 +602,7 @@ class As4DizionariService {
                 like('partitaIvaCee','%'+s.partitaIvaCee+'%')
             }
             if((s.codiceFiscaleEstero != null) && (!s.codiceFiscaleEstero.equals(""))){
-                eq('codiceFiscaleEstero','%'+s.codiceFiscaleEstero.toUpperCase()+'%')
+                like('codiceFiscaleEstero','%'+s.codiceFiscaleEstero.toUpperCase()+'%')
             }
             if((s.dataNascita != null)){
                 eq('dataNascita',s.dataNascita)
