@@ -155,7 +155,7 @@ class OracleSqlDataSource extends DelegatingDataSource {
 		}
 	}
 
-	/** A CLOB out value, readable as characters or as a byte stream (UTF-8) like Oracle's. */
+	/** A CLOB out value, readable as characters or, as JDBC's ascii stream, as ASCII bytes ('?' for other characters). */
 	static class TextClob extends SerialClob {
 
 		final String text
@@ -167,7 +167,7 @@ class OracleSqlDataSource extends DelegatingDataSource {
 
 		@Override
 		InputStream getAsciiStream() {
-			new ByteArrayInputStream(text.getBytes('UTF-8'))
+			new ByteArrayInputStream(text.getBytes('US-ASCII'))
 		}
 	}
 }

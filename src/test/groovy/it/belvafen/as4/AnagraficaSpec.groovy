@@ -172,11 +172,15 @@ class AnagraficaSpec extends Specification {
 		chiuso.al = giorno('2030-01-01')
 		chiuso.codFiscaleEstero = 'AB123'
 		as4AnagraficaService.salva(chiuso)
+		as4RecapitoService.inserisci(new As4Recapito(ni: primo.ni, tipoRecapito: As4TipoRecapito.get(2L), indirizzo: 'Via Po 5',
+				provincia: Ad4Provincia.get(1L), comune: Ad4Comune.get(1272L), dal: giorno('2020-01-01')))
 		expect:
 		as4DizionariService.contaSoggetti(filtro) == 2
 		as4DizionariService.cercaSoggetti(1, 1, filtro)*.ni.size() == 1
 		as4DizionariService.cercaSoggetti(0, 10, filtro)*.ni.sort() == [primo.ni, secondo.ni]
 		as4DizionariService.contaSoggetti(new As4SoggettoCorrente(cognome: 'oss', nome: 'lu')) == 0
+		as4DizionariService.contaSoggetti(new As4SoggettoCorrente(indirizzoDomicilio: 'via po 5')) == 1
+		as4DizionariService.cercaSoggetti(0, 10, new As4SoggettoCorrente(indirizzoDomicilio: 'via po 5'))*.ni == [primo.ni]
 		as4DizionariService.contaSoggettiStorici(new As4Soggetto(ni: primo.ni, cognome: 'rossi')) == 1
 		as4DizionariService.cercaSoggettiStorici(0, 10, new As4Soggetto(ni: primo.ni))*.denominazione == ['ROSSI MARIO']
 		as4DizionariService.contaSoggettiStorici(new As4Soggetto(cognome: 'rossi', al: giorno('2030-01-01'))) == 1
@@ -197,22 +201,25 @@ class AnagraficaSpec extends Specification {
 		as4DizionariService.countOmonimieOmocodie([categoria: 'PG', partitaIva: '00000000000']) == 0
 	}
 
-	def "the history of a subject, its recapiti and contatti is read through XmlDocumentToMap"() {
+	def "the history of a subject, its recapiti and contatti is read through XmlDocumentToMap, accents kept"() {
 		given:
 		As4Anagrafica soggetto = nuovoSoggetto()
+		As4Anagrafica accentato = staccato(as4DizionariService.findAnagrafica(soggetto.ni))
+		accentato.nome = 'Nicolò'
+		as4AnagraficaService.salva(accentato)
 		XmlDocumentToMap lettore = new XmlDocumentToMap()
 		when:
 		Map anagrafici = lettore.readFirstLevelRowSet(as4DizionariService.getStorico(soggetto.ni, 'ANAGRAFICI'))
 		Map recapito = lettore.readFirstLevelRowSet(as4DizionariService.getStorico(soggetto.ni, 'RECAPITI')).ROW1
 		Map contatti = lettore.readFirstLevelRowSet(as4DizionariService.getStorico(soggetto.ni, 'CONTATTI'))
 		then:
-		anagrafici.ROW1.with { [COGNOME, NOME] } == ['ROSSI', 'MARIO']
+		anagrafici.ROW1.with { [COGNOME, NOME] } == ['ROSSI', 'NICOLÒ']
 		recapito.INDIRIZZO == 'VIA ROMA 1'
 		lettore.getChild(recapito, 0).ROW1.VALORE == '061234567'
 		contatti.ROW1.TIPO_CONTATTO == 'TELEFONO'
 	}
 
-	def "empty filters add no condition, a null categoria searches omonimie as a person, and tax codes narrow it"() {
+	def "empty filters add no condition, a null categoria searches and counts omonimie as a person, and tax codes narrow it"() {
 		given:
 		As4Anagrafica soggetto = nuovoSoggetto()
 		expect:
@@ -220,6 +227,7 @@ class AnagraficaSpec extends Specification {
 		as4DizionariService.ricercaTCFiltri([:]).size() == As4TipoContatto.count()
 		as4DizionariService.countOmonimieOmocodie([categoria: 'PG']) == As4SoggettoCorrente.count()
 		as4DizionariService.searchOmonimieOmocodie([categoria: null, cognome: 'rossi', nome: 'mario'])*.ni == [soggetto.ni]
+		as4DizionariService.countOmonimieOmocodie([categoria: null, cognome: 'rossi', nome: 'luigi']) == 0
 		as4DizionariService.searchOmonimieOmocodie([categoria: 'PF', cognome: 'rossi', codiceFiscale: 'rssmra70e01l219x']).empty
 	}
 

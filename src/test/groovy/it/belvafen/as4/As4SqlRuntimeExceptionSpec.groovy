@@ -8,7 +8,7 @@ import spock.lang.Specification
 
 class As4SqlRuntimeExceptionSpec extends Specification {
 
-	def "an application error gives the codice in brackets and the text from char 20, others the error number"() {
+	def "an application error gives the codice in brackets and the text after them, others the error number"() {
 		when:
 		As4SqlRuntimeException e = new As4SqlRuntimeException(new SQLException(messaggio, 'P0001', codice))
 		then:

@@ -1,5 +1,6 @@
 package it.belvafen.as4
 
+import it.belvafen.ad4.security.login.Ad4SpringSecurityService
 import it.belvafen.as4.anagrafica.As4DizionariService
 import it.belvafen.as4.dizionari.As4TipoContatto
 import it.belvafen.as4.dizionari.As4TipoRecapito
@@ -20,6 +21,8 @@ class DizionariSpec extends Specification {
 	As4DizionariService as4DizionariService
 	@Autowired
 	SessionFactory sessionFactory
+	@Autowired
+	Ad4SpringSecurityService springSecurityService
 
 	def "a tipo contatto is inserted, found by its filters and deleted"() {
 		when:
@@ -75,8 +78,15 @@ class DizionariSpec extends Specification {
 		then:
 		as4DizionariService.updTipoRecapito([sede]).messaggio == 'OK'
 		as4DizionariService.ricercaTRFiltri([importanza: '4'])*.descrizione == ['SEDE']
+
+		when: 'another user deletes it in the same session'
+		springSecurityService.utente = 'GUEST'
+		then:
 		as4DizionariService.eliminaTipoRecapito(sede).messaggio == 'OK'
 		as4DizionariService.ricercaTRFiltri([descrizione: 'sede']).empty
+
+		cleanup:
+		springSecurityService.utente = 'AS4'
 	}
 
 	def "comuni are counted and paged by provincia or stato, and kept by date"() {

@@ -12,6 +12,7 @@ import it.belvafen.as4.dizionari.As4TipoContatto
 import it.belvafen.as4.dizionari.As4TipoSoggetto
 import it.belvafen.as4.dizionari.GestisciDizionariViewModel
 
+import org.hibernate.SessionFactory
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.boot.test.context.SpringBootTest
 import org.springframework.transaction.annotation.Transactional
@@ -34,6 +35,8 @@ class SchermateSpec extends Specification {
 	As4DizionariService as4DizionariService
 	@Autowired
 	As4AnagraficaService as4AnagraficaService
+	@Autowired
+	SessionFactory sessionFactory
 
 	@Shared
 	List<Map> eventi = []
@@ -55,17 +58,24 @@ class SchermateSpec extends Specification {
 		soggetto
 	}
 
-	def "the comuni dialog filters by the province typed"() {
+	def "the comuni dialog opens with no comune at the birth date, and filters by the province typed"() {
 		given:
-		As4ComuniViewModel comuni = new As4ComuniViewModel(as4DizionariService: as4DizionariService, modalita: 'A')
+		As4ComuniViewModel comuni = new As4ComuniViewModel(as4DizionariService: as4DizionariService)
 		when:
+		comuni.init(null, AnagraficaSpec.giorno('5000-01-01'), null)
+		then:
+		comuni.listaComuni.empty
+		comuni.comuneSelezionato == null
+
+		when:
+		comuni.filtri.dataNascita = null
 		comuni.onFiltraProvinciaKeyBoard('tor')
 		then:
 		comuni.listaComuni*.denominazione == ['IVREA', 'TORINO']
 		comuni.totalSize == 2
 	}
 
-	def "the dictionaries screen saves the tipo contatto added to its list"() {
+	def "the dictionaries screen saves the tipo contatto added to its list, and opens with no tipo soggetto"() {
 		given:
 		As4DizionariViewModel dizionari = new As4DizionariViewModel(as4DizionariService: as4DizionariService)
 		dizionari.init(null)
@@ -76,6 +86,12 @@ class SchermateSpec extends Specification {
 		dizionari.tipoSoggettoSelezionato.tipoSoggetto == 'F'
 		dizionari.listaTipiContatto*.descrizione == ['FAX', 'MAIL', 'PEC', 'TELEFONO']
 		dizionari.listaTipiContattoProvvisori.empty
+
+		when: 'no tipo soggetto is left'
+		sessionFactory.currentSession.createQuery('delete from As4TipoSoggetto').executeUpdate()
+		dizionari.init(null)
+		then:
+		dizionari.tipoSoggettoSelezionato == null
 	}
 
 	def "the dictionary editor inserts a tipo recapito and closes"() {

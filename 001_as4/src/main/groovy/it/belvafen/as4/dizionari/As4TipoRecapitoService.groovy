@@ -150,6 +150,8 @@ class As4TipoRecapitoService {
 							tr.id, tr.descrizione, tr.unico, tr.importanza,
 							tr.version, tr.utenteAggiornamento, tr.dataAggiornamento
 					])
+			// Evicted so that the session does not flush the user set above onto the deleted row.
+			sessionFactory.getCurrentSession().evict(tr)
 		} catch (SQLException e) {
 			throw new As4SqlRuntimeException(e)
 		}

@@ -118,8 +118,7 @@ class As4TipoSoggettoService {
 	public void elimina (As4TipoSoggetto tipoSoggetto) {
 		try {
 			Sql sql = new Sql (dataSource)
-			// The key here is bound without toUpperCase, unlike in inserisci and modifica, so it
-			// must already match the stored code's case, e.g. 'PF' rather than 'pf'.
+			// The key is upper-cased as inserisci and modifica store it, so 'pf' deletes 'PF'.
 			sql.call('''{ call as4_tipi_soggetto_tpk.del(
 				  ? --p_check_old  in integer default 0
                 , ? --p_tipo_soggetto  in TIPI_SOGGETTO.tipo_soggetto%type
@@ -132,7 +131,7 @@ class As4TipoSoggettoService {
 			) }''', 
 			[ 
 				 0
-				, tipoSoggetto.tipoSoggetto
+				, tipoSoggetto.tipoSoggetto?.toUpperCase()
 				, tipoSoggetto.descrizione?.toUpperCase()
 				, tipoSoggetto.flagTrg?.toUpperCase()
 				, 0

@@ -29,14 +29,13 @@ public class As4SqlRuntimeException extends RuntimeException {
         if (errorCode.startsWith("20")) { // è un messaggio che arriva da oracle
 
             String[] listError = e.getMessage().split("\n");
-            if (listError[0].contains("[")) {
-                // codice di 6 caratteri tra parentesi quadre, messaggio dal carattere 20 in poi
+            if (listError[0].contains("[") && listError[0].indexOf("]", listError[0].indexOf("[")) > 0) {
+                // codice tra parentesi quadre, messaggio dopo la parentesi chiusa
                 int firstIndex = listError[0].indexOf("[") + 1;
-                // The code is the six characters after the first [. The message starts at index
-                // 20, so that line needs at least 20 characters.
-                String codError = listError[0].substring(firstIndex, firstIndex + 6);
+                int lastIndex = listError[0].indexOf("]", firstIndex);
+                String codError = listError[0].substring(firstIndex, lastIndex);
                 errorMap.put("codice", codError);
-                String msgError = listError[0].substring(20, listError[0].length());
+                String msgError = listError[0].substring(lastIndex + 1).trim();
                 errorMap.put("messaggio", msgError);
             } else {
                 String[] message = e.getMessage().split("\n");

@@ -445,10 +445,8 @@ class As4DizionariService {
             if((s.faxResidenza != null)){
                 eq('faxResidenza',s.faxResidenza)
             }
-            // Here the domicile address is compared as given, without upper-casing, unlike the
-            // count method.
             if((s.indirizzoDomicilio != null)){
-                eq('indirizzoDomicilio',s.indirizzoDomicilio)
+                eq('indirizzoDomicilio',s.indirizzoDomicilio.toUpperCase())
             }
             if((s.comuneDomicilio != null)){
                 eq('comuneDomicilio',s.comuneDomicilio)
@@ -632,7 +630,7 @@ class As4DizionariService {
                 eq('faxResidenza',s.faxResidenza)
             }
             if((s.indirizzoDomicilio != null)){
-                eq('indirizzoDomicilio',s.indirizzoDomicilio)
+                eq('indirizzoDomicilio',s.indirizzoDomicilio.toUpperCase())
             }
             if((s.comuneDomicilio != null)){
                 eq('comuneDomicilio',s.comuneDomicilio)
@@ -927,14 +925,13 @@ class As4DizionariService {
     }
 
     /**
-     * Count counterpart of searchOmonimieOmocodie. Unlike the search, only an explicit 'PF' takes
-     * the person branch. A null categoria matches neither branch and adds no condition.
+     * Count counterpart of searchOmonimieOmocodie: 'PF' or a null categoria takes the person branch.
      */
     def countOmonimieOmocodie(Map filtri){
 
         return As4SoggettoCorrente.createCriteria().count(){
 
-            if(filtri.categoria.equals('PF')){
+            if(filtri.categoria.equals('PF') || filtri.categoria == null){
 
                 if( filtri.codiceFiscale != null || filtri.partitaIva != null){
                     or{
@@ -1129,7 +1126,7 @@ class As4DizionariService {
         ]) {
             // The CLOB is read inside the closure while the statement is still open; after
             // sql.call returns, the locator may no longer be readable.
-            Clob result -> xml = result.getAsciiStream().text
+            Clob result -> xml = result.getCharacterStream().text
                 return xml
         }
 
@@ -1144,6 +1141,7 @@ class As4DizionariService {
 
         if (inputStream == null)
             return "SVILUPPO"
+        inputStream.close()
         // Each (.)+ needs at least one character, so the artifact name must appear strictly inside
         // the URL, not at either end.
         final String TITLE_REGEX = "(.)+(finmatica-anagrafe-soggetti-zk)(.)+"
@@ -1161,7 +1159,7 @@ class As4DizionariService {
                     return "SVILUPPO"
 
                 if (url.toString().matches(TITLE_REGEX)) {
-                    manifest = new Manifest(url.openStream())
+                    manifest = url.withInputStream { new Manifest(it) }
                     return manifest.getMainAttributes().getValue("Specification-Version")
                 }
             } catch (IOException E) {
@@ -1180,6 +1178,7 @@ class As4DizionariService {
         if (inputStream == null){
             return ""
         }
+        inputStream.close()
         final String TITLE_REGEX = "(.)+(finmatica-anagrafe-soggetti-zk)(.)+"
 
         Enumeration resources = this.getClass().getClassLoader().getResources("META-INF/MANIFEST.MF")
@@ -1197,7 +1196,7 @@ class As4DizionariService {
                 }
 
                 if (url.toString().matches(TITLE_REGEX)) {
-                    manifest = new Manifest(url.openStream())
+                    manifest = url.withInputStream { new Manifest(it) }
                     return manifest.getMainAttributes().getValue("Build-Number")
                 }
             }catch (IOException E){}
@@ -1215,6 +1214,7 @@ class As4DizionariService {
         if (inputStream == null){
             return ""
         }
+        inputStream.close()
         final String TITLE_REGEX = "(.)+(finmatica-anagrafe-soggetti-zk)(.)+"
 
         Enumeration resources = this.getClass().getClassLoader().getResources("META-INF/MANIFEST.MF")
@@ -1232,7 +1232,7 @@ class As4DizionariService {
                 }
 
                 if (url.toString().matches(TITLE_REGEX)) {
-                    manifest = new Manifest(url.openStream())
+                    manifest = url.withInputStream { new Manifest(it) }
                     return manifest.getMainAttributes().getValue("Build-Time")
                 }
             }catch (IOException E){}

@@ -85,8 +85,8 @@ class As4ComuniViewModel {
 		
 		listaProvince = Ad4Provincia.list(sort:'denominazione', order:'asc')
 		
-		// Preselects the first row of the initial page.
-		comuneSelezionato 	 = listaComuni?.get(0)
+		// Preselects the first row of the initial page, none when it is empty.
+		comuneSelezionato 	 = listaComuni ? listaComuni.get(0) : null
 		estero 				 = false
 	}
 
@@ -109,7 +109,7 @@ class As4ComuniViewModel {
 
 		loadComuni()
 	}
-	@NotifyChange([	"listaComuni", "totalSize", "listaProvince", " filtri","estero", "listaStati"])
+	@NotifyChange([	"listaComuni", "totalSize", "listaProvince", " filtri","estero", "listaStati", "activePage"])
 	@Command
 	void checkEstero (@ContextParam(ContextType.TRIGGER_EVENT) CheckEvent event) {
 		
@@ -119,6 +119,7 @@ class As4ComuniViewModel {
 		filtri.provinciaSelezionata = null
 		filtri.statoSelezionato	 = null
 		filtri.estero			 = false
+		activePage				 = 0
 		
 		if (event.isChecked()) {
 			
@@ -179,21 +180,23 @@ class As4ComuniViewModel {
 		Events.postEvent(Events.ON_CLOSE, window, [comune:comuneSelezionato?.id])
 	}
 	
-	@NotifyChange(["listaComuni", "totalSize"])
+	@NotifyChange(["listaComuni", "totalSize", "activePage"])
 	@Command
 	void onFiltraProvinciaKeyBoard(@BindingParam("val") def valore){
 		
 		// Typed text is uppercased before it becomes the filter.
 		filtri.provinciaSelezionata = valore.toUpperCase()		
+		activePage = 0
 		
 		loadComuni()
 	}
 	
-	@NotifyChange(["listaComuni", "totalSize"])
+	@NotifyChange(["listaComuni", "totalSize", "activePage"])
 	@Command
 	void onFiltraStatoKeyBoard(@BindingParam("val") def valore){
 		
 		filtri.statoSelezionato = valore.toUpperCase()
+		activePage = 0
 
 		loadComuni()
 	}

@@ -147,7 +147,7 @@ class As4DizionariViewModel {
 
 	/**
 	 * Opens on the subject-type section: resets the flags, loads the first page and selects its
-	 * first row, which is also the return value.
+	 * first row (none when it is empty), which is also the return value.
 	 */
 	@Init
 	Object init(@ContextParam(ContextType.PAGE) Page page) {
@@ -176,7 +176,7 @@ class As4DizionariViewModel {
 
 		onCaricaTipiSoggetto()
 
-		def o = listaTipiSoggetto.get(0)
+		def o = listaTipiSoggetto ? listaTipiSoggetto.get(0) : null
 
 		tipoSoggettoSelezionato = o
 
@@ -234,11 +234,11 @@ class As4DizionariViewModel {
 
 		refreshUndo = "/images/icon/action/22x22/refresh.png"
 
-		if(selectedSezione.equals("tipiSoggetto")){
+		if(selectedSezione?.equals("tipiSoggetto")){
 			onCaricaTipiSoggetto()
-		} else if (selectedSezione.equals("tipiContatto")) {
+		} else if (selectedSezione?.equals("tipiContatto")) {
 			onCaricaTipiContatto()
-		} else if (selectedSezione.equals("tipiRecapito")) {
+		} else if (selectedSezione?.equals("tipiRecapito")) {
 			onCaricaTipiRecapito()
 		}
 
@@ -599,6 +599,7 @@ class As4DizionariViewModel {
 			Map msg = as4DizionariService.insertTipoRecapito(listaTipiRecapitoProvvisori)
 			if(msg.messaggio.equals("OK")){
 				listaTipiRecapitoProvvisori.clear()
+				onCaricaTipiRecapito()
 				tipoRecapitoSelezionato = listaTipiRecapito.get(0)
 			} else {
 				onOpenError(msg)
