@@ -147,27 +147,11 @@ class OracleSqlDataSource extends DelegatingDataSource {
 				return null
 			}
 			switch (type) {
-				case Types.CLOB: return new TextClob(value.toString())
+				case Types.CLOB: return new SerialClob(value.toString().toCharArray())
 				case Types.NUMERIC: return value as BigDecimal
 				case Types.INTEGER: return value as Integer
 			}
 			value
-		}
-	}
-
-	/** A CLOB out value, readable as characters or, as JDBC's ascii stream, as ASCII bytes ('?' for other characters). */
-	static class TextClob extends SerialClob {
-
-		final String text
-
-		TextClob(String text) throws SQLException {
-			super(text.toCharArray())
-			this.text = text
-		}
-
-		@Override
-		InputStream getAsciiStream() {
-			new ByteArrayInputStream(text.getBytes('US-ASCII'))
 		}
 	}
 }

@@ -29,10 +29,10 @@ public class As4SqlRuntimeException extends RuntimeException {
         if (errorCode.startsWith("20")) { // è un messaggio che arriva da oracle
 
             String[] listError = e.getMessage().split("\n");
-            if (listError[0].contains("[") && listError[0].indexOf("]", listError[0].indexOf("[")) > 0) {
-                // codice tra parentesi quadre, messaggio dopo la parentesi chiusa
-                int firstIndex = listError[0].indexOf("[") + 1;
-                int lastIndex = listError[0].indexOf("]", firstIndex);
+            // codice tra parentesi quadre, messaggio dopo la parentesi chiusa
+            int firstIndex = listError[0].indexOf("[") + 1;
+            int lastIndex = listError[0].indexOf("]", firstIndex);
+            if (firstIndex > 0 && lastIndex > 0) {
                 String codError = listError[0].substring(firstIndex, lastIndex);
                 errorMap.put("codice", codError);
                 String msgError = listError[0].substring(lastIndex + 1).trim();
