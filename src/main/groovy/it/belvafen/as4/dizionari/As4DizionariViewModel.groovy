@@ -176,11 +176,7 @@ class As4DizionariViewModel {
 
 		onCaricaTipiSoggetto()
 
-		def o = listaTipiSoggetto ? listaTipiSoggetto.get(0) : null
-
-		tipoSoggettoSelezionato = o
-
-		return o
+		return tipoSoggettoSelezionato = listaTipiSoggetto ? listaTipiSoggetto.get(0) : null
 	}
 
 	/**
@@ -274,19 +270,13 @@ class As4DizionariViewModel {
 		// activePage 1 with size 20 gives offset 20, i.e. rows 20–39. The result replaces the
 		// bound list.
 		totalSizeTipiSoggetto = As4TipoSoggetto.count()
-		def o = As4TipoSoggetto.list(sort:"descrizione", order: "asc", max:pageSizeTipiSoggetto, offset:(pageSizeTipiSoggetto*activePageTipiSoggetto))
-		listaTipiSoggetto = o
-
-		return o
+		return listaTipiSoggetto = As4TipoSoggetto.list(sort:"descrizione", order: "asc", max:pageSizeTipiSoggetto, offset:(pageSizeTipiSoggetto*activePageTipiSoggetto))
 	}
 
 	Object onCaricaTipiContatto() {
 		// Same count-then-page load for contact types, driven by the contact-type paging fields.
 		totalSizeTipiContatto = As4TipoContatto.count()
-		def o = As4TipoContatto.list(sort:"descrizione", order: "asc", max:pageSizeTipiContatto, offset:(pageSizeTipiContatto*activePageTipiContatto))
-		listaTipiContatto = o
-		
-		return o
+		return listaTipiContatto = As4TipoContatto.list(sort:"descrizione", order: "asc", max:pageSizeTipiContatto, offset:(pageSizeTipiContatto*activePageTipiContatto))
 	}
 
 	/**
@@ -299,8 +289,6 @@ class As4DizionariViewModel {
 	Object onDuplicaTipoSoggetto() {
 		As4TipoSoggetto ts = new As4TipoSoggetto()
 		ts.descrizione = tipoSoggettoSelezionato.descrizione
-		def indice = listaTipiSoggetto.indexOf(tipoSoggettoSelezionato)
-
 		// la copia viene inserita subito dopo il tipo selezionato
 		listaTipiSoggetto.add(listaTipiSoggetto.indexOf(tipoSoggettoSelezionato)+1, ts)
 		listaTipiSoggettoProvvisori.add(ts)
@@ -576,10 +564,7 @@ class As4DizionariViewModel {
 	Object onCaricaTipiRecapito() {
 		// Same count-then-page load, driven by the recapito paging fields.
 		totalSizeTipiRecapito = As4TipoRecapito.count()
-		def o = As4TipoRecapito.list(sort:"descrizione", order: "asc", max:pageSizeTipiRecapito, offset:(pageSizeTipiRecapito*activePageTipiRecapito))
-		listaTipiRecapito = o
-
-		return o
+		return listaTipiRecapito = As4TipoRecapito.list(sort:"descrizione", order: "asc", max:pageSizeTipiRecapito, offset:(pageSizeTipiRecapito*activePageTipiRecapito))
 	}
 
 	@Command
