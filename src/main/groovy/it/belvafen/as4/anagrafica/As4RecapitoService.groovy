@@ -71,8 +71,8 @@ class As4RecapitoService {
 			 // is dereferenced without safe navigation.
 			 recapito.utenteAggiornamento = recapito.utenteAggiornamento ?: springSecurityService.currentUser.utente
 
-			 Long codiceComuneNascita = null
-			 Long codiceProvinciaNascita = null
+			 Long codiceComune = null
+			 Long codiceProvincia = null
 			 if (recapito.comune?.comune != null) {
 				 // Reloads the comune from the session by id so that comune.provincia can be read
 				 // below; this happens only when a comune code is present.
@@ -81,12 +81,12 @@ class As4RecapitoService {
 			 // Comune code mapping: no comune gives null. A code of 0 stays 0. A null code
 			 // satisfies "!= 0" in Groovy and so falls into the elvis branch, giving -999.
 			 if (recapito.comune == null)
-				 codiceComuneNascita = null
+				 codiceComune = null
 			 else if (recapito.comune?.comune != 0) {
-				 codiceComuneNascita = (Long) (recapito.comune?.comune ?: -999)
+				 codiceComune = recapito.comune?.comune ?: -999
 			 }
 			 else {
-				 codiceComuneNascita = 0
+				 codiceComune = 0
 			 }
 			 // With no province, the province parameter carries the state id, after reloading the
 			 // state; with neither set, it stays null.
@@ -94,14 +94,14 @@ class As4RecapitoService {
 				 if (recapito?.stato != null) {
 					 recapito.stato = sessionFactory.getCurrentSession().get(Ad4Stato, recapito?.stato?.id)
 				 }
-				 codiceProvinciaNascita = (Long) recapito?.stato?.id
+				 codiceProvincia = recapito?.stato?.id
 			 } else {
 				 // The elvis chain treats a 0 or null id as missing. For example, provincia.id
 				 // null with comune.provincia.id 21 gives 21, and both missing gives -999.
-				 codiceProvinciaNascita = (Long) (recapito.provincia?.id ?: recapito.comune?.provincia?.id ?: -999)
+				 codiceProvincia = recapito.provincia?.id ?: recapito.comune?.provincia?.id ?: -999
 			 }
 			 // Stays -1 if the callback never receives the function's return value.
-			 Long idRecapito = (Long) -1
+			 Long idRecapito = -1
 			 // Current JVM time, sent as data_aggiornamento rather than taken from the entity.
 			 Timestamp sysdate = new Timestamp((new Date()).getTime())
 				 
@@ -137,8 +137,8 @@ class As4RecapitoService {
 		 			, recapito?.descrizione
 					, recapito?.tipoRecapito?.id
 					, recapito?.indirizzo
-			 		, codiceProvinciaNascita
-			 		, codiceComuneNascita
+			 		, codiceProvincia
+			 		, codiceComune
 					, recapito?.cap
 					, recapito?.presso
 					, recapito?.importanza
@@ -180,25 +180,25 @@ class As4RecapitoService {
 			 
 			 Timestamp sysdate = new Timestamp((new Date()).getTime())
 			 
-			 Long codiceComuneNascita = null
-			 Long codiceProvinciaNascita = null
+			 Long codiceComune = null
+			 Long codiceProvincia = null
 			 
 			 if (recapito.comune == null)
-				 codiceComuneNascita = null
+				 codiceComune = null
 			 else if (recapito.comune?.comune != 0) {
-				 codiceComuneNascita = (Long) (recapito.comune?.comune ?: -999)
+				 codiceComune = recapito.comune?.comune ?: -999
 			 }
 			 else {
-				 codiceComuneNascita = 0
+				 codiceComune = 0
 			 }
 			 // Three cases: a state without a province sends the state id; neither sends null;
 			 // otherwise the same fallback chain as inserisci applies.
 			 if (recapito?.provincia == null && recapito?.stato != null) {
-				 codiceProvinciaNascita = (Long) recapito?.stato?.id
+				 codiceProvincia = recapito?.stato?.id
 			 } else if (recapito?.provincia == null && recapito?.stato == null) {
-				 codiceProvinciaNascita = null
+				 codiceProvincia = null
 			 } else {
-				 codiceProvinciaNascita = (Long) (recapito.provincia?.id ?: recapito.comune?.provincia?.id ?: -999)
+				 codiceProvincia = recapito.provincia?.id ?: recapito.comune?.provincia?.id ?: -999
 			 }
 			 
 			 // Named-notation call with p_check_OLD set to 0. Each OLD value is the same entity
@@ -266,11 +266,11 @@ class As4RecapitoService {
 					, recapito.indirizzo
 					, recapito.indirizzo			
 										
-					, codiceProvinciaNascita
-					, codiceProvinciaNascita
+					, codiceProvincia
+					, codiceProvincia
 					
-					, codiceComuneNascita
-					, codiceComuneNascita
+					, codiceComune
+					, codiceComune
 					
 					, recapito.cap
 					, recapito.cap
@@ -443,9 +443,9 @@ class As4RecapitoService {
 							   Date al,
 							   String descrizione,
 							   String indirizzo,
-							   Ad4Provincia p,
-							   Ad4Comune c,
-							   Ad4Stato s,
+							   Ad4Provincia provincia,
+							   Ad4Comune comune,
+							   Ad4Stato stato,
 							   String cap,
 							   String presso,
 							   Long importanza
@@ -453,7 +453,6 @@ class As4RecapitoService {
 		
 			Sql sql = new Sql(dataSource)
 		
-			Map map = [:]
 																	 
 			Object codiceComune = null		
 			Object codiceProvincia = null
@@ -461,19 +460,19 @@ class As4RecapitoService {
 			// A null user is allowed here and passed through as null.
 			String utenteAggiornamento = springSecurityService?.currentUser?.utente
 			
-			if (c == null)
+			if (comune == null)
 				codiceComune = null
-			else if (c?.comune != 0) {
-				codiceComune = c?.comune ?: -999
+			else if (comune?.comune != 0) {
+				codiceComune = comune?.comune ?: -999
 			} else {
 				codiceComune = 0
 			}
-			// The province falls back to the explicit state s, not to the comune's state as in
+			// The province falls back to the explicit state, not to the comune's state as in
 			// inserisciRecapitoSuContatto.
-			if (p == null) {
-				codiceProvincia = s?.id
+			if (provincia == null) {
+				codiceProvincia = stato?.id
 			} else {
-				codiceProvincia = p?.id ?: c?.provincia?.id ?: -999
+				codiceProvincia = provincia?.id ?: comune?.provincia?.id ?: -999
 			}
 			try {
 				// As in inserisci, the result placeholder is registered NUMERIC and its BigDecimal

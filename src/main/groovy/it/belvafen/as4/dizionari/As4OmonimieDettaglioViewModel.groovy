@@ -30,16 +30,16 @@ class As4OmonimieDettaglioViewModel {
 	@Init
 	void init (
 			@ContextParam(ContextType.COMPONENT) Window w,
-			@ExecutionArgParam("soggetto") Long s,
+			@ExecutionArgParam("soggetto") Long ni,
 			@ExecutionArgParam("dal") Date dal,
 			@ExecutionArgParam("tipo") String tipo
 	) {
 		this.window		= w		
 		// Any tipo other than the two handled leaves soggetto null.
 		if(tipo.equals("omonimie"))
-			this.soggetto = As4Soggetto.findByNiAndDal(s, dal)
+			this.soggetto = As4Soggetto.findByNiAndDal(ni, dal)
 		else if(tipo.equals("storico"))
-			this.soggetto = As4SoggettoStorico.findByNiAndDal(s, dal)
+			this.soggetto = As4SoggettoStorico.findByNiAndDal(ni, dal)
 		
 		this.bloccaFinestra = false
 	}

@@ -39,11 +39,11 @@ class As4OmonimieListaViewModel {
 
 	@Init
 	void init(@ContextParam(ContextType.COMPONENT) Window w
-			, @ExecutionArgParam("listaOmonimie") def lo
+			, @ExecutionArgParam("listaOmonimie") def lista
 			, @ExecutionArgParam("parametri") Map parametri) {
 
-		window = (Window) w
-		listaOmonimie = (List<As4SoggettoCorrente>) lo
+		window = w
+		listaOmonimie = lista
 		parametriOmonimie = parametri
 		// The service counts from the same parameters, so totalRows is not taken from the list
 		// size.
@@ -82,7 +82,7 @@ class As4OmonimieListaViewModel {
 		// The detail page is created as a child of this window and gets the selected subject's ni
 		// and dal plus the tipo from the view; doModal keeps the list inaccessible until it
 		// closes.
-		Window w = (Window) Executions.createComponents( '/as4/dizionari/omonimieDettaglio.zul', window, [
+		Window w = Executions.createComponents( '/as4/dizionari/omonimieDettaglio.zul', window, [
 				soggetto: omonimiaSelezionata.ni
 				, dal: omonimiaSelezionata.dal
 				, tipo: tipo

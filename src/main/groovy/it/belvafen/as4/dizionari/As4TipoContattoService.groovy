@@ -52,7 +52,7 @@ class As4TipoContattoService {
 			tipoContatto.utenteAggiornamento = springSecurityService.currentUser.utente
 			// Sentinel kept if the output closure never runs; otherwise it is replaced by the id
 			// the procedure returns.
-			Long idContatto = -1l
+			Long idTipoContatto = -1l
 			// The leading ? is the function's return value, declared Sql.NUMERIC and handed to the
 			// closure as a BigDecimal; the other eight placeholders are inputs in the listed
 			// order, with the update date set to today as a java.sql.Date.
@@ -77,10 +77,10 @@ class As4TipoContattoService {
 					 new Date((new java.util.Date()).time)]
 			) { BigDecimal id ->
 					// id generato dalla procedura
-					idContatto = id.longValue()
+					idTipoContatto = id.longValue()
 				}
 
-			tipoContatto.id = idContatto
+			tipoContatto.id = idTipoContatto
 
 			// Loads the stored row through the current session so the caller's object ends up with
 			// the update date, updater and version held in the database rather than the values it

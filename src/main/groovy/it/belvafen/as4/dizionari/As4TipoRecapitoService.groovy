@@ -1,5 +1,5 @@
 /*
- * Saves and deletes contact-type records (As4TipoRecapito) by calling stored procedures of the
+ * Saves and deletes address-type records (As4TipoRecapito) by calling stored procedures of the
  * as4_tipi_recapito_tpk database package through groovy Sql rather than through Hibernate writes.
  * salva chooses insert or update from the id, and every write first stamps the current user's
  * utente onto the entity. After an insert or update, the Hibernate current session reads the row
@@ -55,7 +55,7 @@ class As4TipoRecapitoService {
 			tipoRecapito.utenteAggiornamento = springSecurityService.currentUser.utente
 			Timestamp sysdate = new Timestamp(new Date().getTime())
 			// Stays -1 unless the call's closure runs and receives the function's returned id.
-			Long idRecapito = -1
+			Long idTipoRecapito = -1
             // The leading Sql.NUMERIC registers the function result as the first out parameter,
             // which the closure receives as a BigDecimal; the entity's own id is still passed as
             // p_id_tipo_recapito.
@@ -71,15 +71,15 @@ class As4TipoRecapitoService {
 				) }""",
                     [Sql.NUMERIC, tipoRecapito.id, tipoRecapito.descrizione, tipoRecapito.unico, tipoRecapito.importanza,
                      tipoRecapito.version, tipoRecapito.utenteAggiornamento, sysdate]) { BigDecimal id ->
-                idRecapito = id.longValue()
+                idTipoRecapito = id.longValue()
             }
-            tipoRecapito.id = idRecapito
+            tipoRecapito.id = idTipoRecapito
 			// Loads the new row by its generated id so that the update date, user and version
 			// written by the package are copied back onto the caller's object.
-			As4TipoRecapito tc = sessionFactory.getCurrentSession().get(As4TipoRecapito.class, tipoRecapito.id)
-			tipoRecapito.dataAggiornamento = tc.dataAggiornamento
-			tipoRecapito.utenteAggiornamento = tc.utenteAggiornamento
-			tipoRecapito.version = tc.version
+			As4TipoRecapito tr = sessionFactory.getCurrentSession().get(As4TipoRecapito.class, tipoRecapito.id)
+			tipoRecapito.dataAggiornamento = tr.dataAggiornamento
+			tipoRecapito.utenteAggiornamento = tr.utenteAggiornamento
+			tipoRecapito.version = tr.version
 		} catch (SQLException e) {
 			throw new As4SqlRuntimeException(e)
 		}
