@@ -330,9 +330,7 @@ class As4AnagraficaRicercaViewModel {
 		Window w = Executions.createComponents("/as4/dizionari/comuni.zul", window, null)
 		w.onClose { event ->
 			if(event.data != null) {
-				Ad4Comune c = Ad4Comune.findById(event.data.comune)
-				
-				comune = c
+				comune = Ad4Comune.findById(event.data.comune)
 				soggetto.comuneNas = comune
 				soggetto.provinciaNas = soggetto.comuneNas.provincia
 				soggetto.statoNas = comune.stato

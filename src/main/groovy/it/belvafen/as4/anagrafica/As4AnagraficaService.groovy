@@ -481,12 +481,10 @@ class As4AnagraficaService {
 						, boolean updContatti
 						, Map listaContatti) {
 		
-		Timestamp sysdate = new java.sql.Timestamp(new java.util.Date().getTime())
 		Date maxData = DateUtils.truncate( new Date("12/31/4000"), Calendar.DATE )
 		Date oggi = DateUtils.truncate( new Date(), Calendar.DATE )
 		Long maxImportanza = 99
 
-		Long idContatto = -1
 		try {
 			
 			if (updAnagrafica) {

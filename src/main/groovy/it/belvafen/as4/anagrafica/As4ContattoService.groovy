@@ -211,7 +211,6 @@ class As4ContattoService {
     */
    void modificaConParametri(As4Contatto contatto, Long ni, Long idTipoRecapito, Long idTipoContatto, Date dal, Date al, String valore, String note) {
       Sql sql = new Sql(dataSource)
-      [:]
       Long idContatto = -1
       // Both the service and currentUser are dereferenced null-safely, so with no logged-in user
       // the procedure receives a null user.

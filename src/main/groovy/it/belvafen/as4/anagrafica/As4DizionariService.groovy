@@ -972,7 +972,7 @@ class As4DizionariService {
     List<As4Contatto> findContatti(Long idRecapito, String filtro, boolean modificati, List idListModificati) {
         Date maxData = DateUtils.truncate (new Date ("12/31/4000"), Calendar.DATE)
         Date oggi =DateUtils.truncate (new Date (), Calendar.DATE)
-        Long maxImportanza = 99 as Long
+        Long maxImportanza = 99
 
         String query = """
 		from 	As4Contatto 		c
@@ -1013,7 +1013,7 @@ class As4DizionariService {
     List<As4Recapito> findRecapiti(Long idSoggetto, Date dalSoggetto) {
         Date maxData = DateUtils.truncate (new Date ("12/31/4000"), Calendar.DATE)
         Date oggi =DateUtils.truncate (new Date (), Calendar.DATE)
-        Long maxImportanza = 99 as Long
+        Long maxImportanza = 99
 
         return As4Recapito.executeQuery("""
 		from 	As4Recapito 		rc
@@ -1162,7 +1162,7 @@ class As4DizionariService {
                     manifest = url.withInputStream { new Manifest(it) }
                     return manifest.getMainAttributes().getValue("Specification-Version")
                 }
-            } catch (IOException E) {
+            } catch (IOException e) {
             }
         }
         return null
@@ -1199,7 +1199,7 @@ class As4DizionariService {
                     manifest = url.withInputStream { new Manifest(it) }
                     return manifest.getMainAttributes().getValue("Build-Number")
                 }
-            }catch (IOException E){}
+            }catch (IOException e){}
         }
         return null
     }
@@ -1235,7 +1235,7 @@ class As4DizionariService {
                     manifest = url.withInputStream { new Manifest(it) }
                     return manifest.getMainAttributes().getValue("Build-Time")
                 }
-            }catch (IOException E){}
+            }catch (IOException e){}
         }
         return null
     }

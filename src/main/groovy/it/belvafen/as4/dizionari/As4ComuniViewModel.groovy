@@ -109,7 +109,7 @@ class As4ComuniViewModel {
 
 		loadComuni()
 	}
-	@NotifyChange([	"listaComuni", "totalSize", "listaProvince", " filtri","estero", "listaStati", "activePage"])
+	@NotifyChange([	"listaComuni", "totalSize", "listaProvince", "filtri","estero", "listaStati", "activePage"])
 	@Command
 	void checkEstero (@ContextParam(ContextType.TRIGGER_EVENT) CheckEvent event) {
 		

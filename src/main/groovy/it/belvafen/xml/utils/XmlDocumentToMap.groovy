@@ -16,7 +16,6 @@ import javax.xml.xpath.XPathConstants
 import javax.xml.xpath.XPathExpression
 import javax.xml.xpath.XPathFactory
 import org.w3c.dom.Document
-import org.w3c.dom.Element
 import org.w3c.dom.Node
 import org.w3c.dom.NodeList
 
@@ -173,7 +172,6 @@ public class XmlDocumentToMap {
             Node nNode = nList.item(temp)
 
             if (nNode.getNodeType() == Node.ELEMENT_NODE) {
-                Element eElement = (Element) nNode
                 LinkedHashMap rowmap = [:]
                 Integer setn = 0
                 nNode.childNodes.each { child ->
